@@ -35,7 +35,7 @@ public class DesktopFileUtils {
         // ".../files/app.zip?v=2" gives "app.zip". A file with that name in the directory is
         // overwritten.
         String filename = FilenameUtils.getName(downloadURL.getPath());
-        String destinationPath = String.format("%s\\%s", destinationDirectory, filename);
+        String destinationPath = destinationDirectory + File.separator + filename;
         File destination = new File(destinationPath);
         destination.getParentFile().mkdirs();
         log.info(String.format("Downloading URL %s to Destination %s", downloadURL, destination));

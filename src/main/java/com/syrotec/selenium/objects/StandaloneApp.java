@@ -27,7 +27,7 @@ public class StandaloneApp {
     private static String rootFolder               = "C:\\Program Files\\Twitch";
     /**
      * All three URL forms feed the same folder name: a path ending "app-1.2.zip" gives root +
-     * "\app-1.2".
+     * File.separator + "app-1.2".
      */
     private static final Logger log                = Logger.getLogger(StandaloneApp.class.getName());
     private static final String statsdPrefix       = "node.desktopApp";
@@ -67,7 +67,7 @@ public class StandaloneApp {
             log.warning("Could not identify root/extract folder, so returning " + unknownFolderIdentifier);
             return unknownFolderIdentifier;
         }
-        return getRootFolder() + "\\" + extractFolder;
+        return getRootFolder() + File.separator + extractFolder;
     }
 
     /**

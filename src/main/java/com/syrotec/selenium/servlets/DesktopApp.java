@@ -141,7 +141,7 @@ public class DesktopApp extends HttpServlet {
                 if (SystemUtils.IS_OS_WINDOWS) {
                     command = String.format("taskkill /F /IM %s", processNames[i]);
                 } else if (SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_LINUX) {
-                    command = String.format("pkill \"%s\"", processNames[i]);
+                    command = String.format("pkill %s", processNames[i]);
                 } else {
                     log.severe("Could not determine OS for killing process. OS Name: " + SystemUtils.OS_NAME);
                     returnErrorFromEnum(response, Error.CannotKillProcessUnknownOS);
