@@ -56,19 +56,20 @@ public class CBGRemoteProxyTest {
     @Test
     public void sessionInstallsTheAppAndKillsItAfter() throws Exception {
         String url = TestGrid.serve("desktop-builds.example", "app-1.2.zip", TestGrid.zip("bin/TwitchUI.exe"));
+        String folder = StandaloneApp.buildFullArtifactPath(url);
         CBGRemoteProxy proxy = proxy();
 
         TestSession session = proxy.getNewSession(request(desktopApp(url)));
         Map<?, ?> chromeOptions = (Map<?, ?>) session.getRequestedCapabilities().get("chromeOptions");
-        assertEquals(StandaloneApp.buildFullArtifactPath(url) + "\\bin\\TwitchUI.exe", chromeOptions.get("binary"));
+        assertEquals(folder + "\\bin\\TwitchUI.exe", chromeOptions.get("binary"));
 
         proxy.beforeSession(session);
-        assertTrue(new File(StandaloneApp.buildFullArtifactPath(url), "bin/TwitchUI.exe").isFile());
+        assertTrue(new File(folder, "bin/TwitchUI.exe").isFile());
 
         Process app = TestGrid.startApp();
         proxy.afterSession(session);
         assertTrue(app.waitFor(5, TimeUnit.SECONDS));
-        assertTrue(new File(StandaloneApp.buildFullArtifactPath(url)).isDirectory());
+        assertTrue(new File(folder).isDirectory());
     }
 
     @Test
