@@ -81,11 +81,10 @@ public class DesktopFileUtils {
                     // Parent folders are created here because an archive may list files without
                     // separate directory entries.
                     entryDestination.getParentFile().mkdirs();
-                    InputStream in = zipFile.getInputStream(entry);
-                    OutputStream out = new FileOutputStream(entryDestination);
-                    IOUtils.copy(in, out);
-                    in.close();
-                    out.close();
+                    try (InputStream in = zipFile.getInputStream(entry);
+                         OutputStream out = new FileOutputStream(entryDestination)) {
+                        IOUtils.copy(in, out);
+                    }
                 }
             }
         } finally {

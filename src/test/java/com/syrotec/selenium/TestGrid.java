@@ -1,10 +1,12 @@
 package com.syrotec.selenium;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.syrotec.selenium.objects.StandaloneApp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,11 +16,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -26,17 +33,19 @@ import org.junit.rules.ExternalResource;
 import org.openqa.grid.selenium.GridLauncherV3;
 
 /**
- * Starts the node from config/node.json once, and serves artifacts from 127.0.0.1, which
- * stubs/hosts also names desktop-builds.example. After each test the root folder is removed.
+ * Starts the node from config/node.json once, and serves artifacts over HTTPS from 127.0.0.1, which
+ * stubs/hosts also names desktop-builds.example. The node trusts the server's self-signed
+ * certificate through javax.net.ssl.trustStore. After each test the root folder is removed.
  */
 public class TestGrid extends ExternalResource {
     public static final String DESKTOP_APP = "http://127.0.0.1:5555/extra/DesktopApp";
     public static final AtomicInteger downloads = new AtomicInteger();
     private static final Map<String, byte[]> artifacts = new ConcurrentHashMap<>();
-    private static HttpServer server;
+    private static final char[] password = "changeit".toCharArray();
+    private static HttpsServer server;
 
     @Override
-    protected void before() throws IOException {
+    protected void before() throws IOException, InterruptedException, GeneralSecurityException {
         start();
     }
 
@@ -45,10 +54,24 @@ public class TestGrid extends ExternalResource {
         FileUtils.deleteQuietly(new File(StandaloneApp.getRootFolder()));
     }
 
-    private static synchronized void start() throws IOException {
+    private static synchronized void start() throws IOException, InterruptedException, GeneralSecurityException {
         if (server != null) { return; }
+        File keystore = new File("target/artifacts.p12");
+        FileUtils.deleteQuietly(keystore);
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-validity", "2",
+                "-dname", "CN=desktop-builds.example", "-ext", "SAN=dns:desktop-builds.example", "-storetype", "PKCS12",
+                "-keystore", keystore.getPath(), "-storepass", new String(password)).inheritIO().start().waitFor();
+        System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(password));
         new GridLauncherV3().launch(new String[] {"-role", "node", "-nodeConfig", "config/node.json"});
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) { keys.load(in, password); }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", exchange -> {
             byte[] body = artifacts.get(exchange.getRequestURI().getPath());
             downloads.incrementAndGet();
@@ -62,7 +85,7 @@ public class TestGrid extends ExternalResource {
     /** Serves the content under /name and returns its URL on the given host. */
     public static String serve(String host, String name, byte[] content) {
         artifacts.put("/" + name, content);
-        return String.format("http://%s:%d/%s", host, server.getAddress().getPort(), name);
+        return String.format("https://%s:%d/%s", host, server.getAddress().getPort(), name);
     }
 
     /** A ZIP holding each of the named entries. */

@@ -22,8 +22,8 @@ public class ChromeOptCapabilities {
     }
 
     /**
-     * Returns a new empty map when the key is absent. If the value is not a LinkedHashMap, the
-     * cast fails and the empty map is kept.
+     * Returns a new empty map when the key is absent, else a copy of the given options. If the
+     * value is not a Map, the cast fails and the empty map is kept.
      */
     private LinkedHashMap<String, Object> parseChromeCaps(Map<String, Object> caps) {
         LinkedHashMap<String, Object> chromeOpts = new LinkedHashMap<>();
@@ -32,7 +32,7 @@ public class ChromeOptCapabilities {
         }
 
         try {
-            chromeOpts = (LinkedHashMap<String, Object>) caps.get(capabilityIdentifier);
+            chromeOpts = new LinkedHashMap<>((Map<String, Object>) caps.get(capabilityIdentifier));
         } catch (ClassCastException e) {
             log.warning("Could not cast ChromeOptions. Exception: " + e.toString());
         }

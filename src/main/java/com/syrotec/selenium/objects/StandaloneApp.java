@@ -83,8 +83,8 @@ public class StandaloneApp {
     // Public methods
     public void download() throws IOException, UnauthorizedURLException {
 
-        // Host check runs before the root check. It is an exact, case-sensitive match against the
-        // list, so subdomains are not accepted.
+        // Scheme and host check runs before the root check. The host is an exact, case-sensitive
+        // match against the list, so subdomains are not accepted.
         if(!isAuthorizedDownloadURL()){ throw new UnauthorizedURLException();}
         if (getRootFolder() == null) {
             log.severe("Unable to download StandaloneApp. No root folder was provided.");
@@ -149,9 +149,9 @@ public class StandaloneApp {
     }
 
     /**
-     * Compares only the host. Scheme, port and path are not checked.
+     * Needs https and a whitelisted host. Port and path are not checked.
      */
     public Boolean isAuthorizedDownloadURL(){
-        return ArrayUtils.contains(whitelistedDownloadHosts, downloadURL.getHost());
+        return "https".equals(downloadURL.getProtocol()) && ArrayUtils.contains(whitelistedDownloadHosts, downloadURL.getHost());
     }
 }

@@ -90,8 +90,8 @@ public class CBGRemoteProxy extends DefaultRemoteProxy {
      */
     @Override
     public void beforeSession(TestSession session) {
-        // Runs after the default setup. A non-204 reply from the node throws RuntimeException out
-        // of this method.
+        // Runs after the default setup. A non-204 reply from the node, or none, throws
+        // RuntimeException out of this method.
         super.beforeSession(session);
         CBGCapabilities cbgCaps = new CBGCapabilities(session.getRequestedCapabilities());
 
@@ -108,9 +108,14 @@ public class CBGRemoteProxy extends DefaultRemoteProxy {
 
         CBGCapabilities cbgCaps = new CBGCapabilities(session.getRequestedCapabilities());
 
-        // Deletion runs before the default cleanup. kill=true and uninstall=false are sent.
+        // Deletion runs before the default cleanup. kill=true and uninstall=false are sent. A failed
+        // deletion is only logged, so that the cleanup still runs and the grid frees the slot.
         if (requestIsADesktopAppTest(cbgCaps)) {
-            requestApplicationDeletion(true, false);
+            try {
+                requestApplicationDeletion(true, false);
+            } catch (RuntimeException e) {
+                log.warning(String.format("Problem removing the desktop app after the session. Received Back: %s", e.getMessage()));
+            }
         }
 
         super.afterSession(session);
@@ -152,7 +157,7 @@ public class CBGRemoteProxy extends DefaultRemoteProxy {
     /**
      * Only 204 No Content counts as success. Other codes throw RuntimeException, which these
      * catches do not handle, so it reaches the caller. The finally block still closes the client.
-     * I/O errors are only logged.
+     * I/O errors are logged and rethrown as RuntimeException.
      */
     private void process (CloseableHttpClient client, HttpRequestBase request){
         try {
@@ -172,9 +177,11 @@ public class CBGRemoteProxy extends DefaultRemoteProxy {
         } catch (ClientProtocolException e) {
             log.warning(String.format("Problem processing request %s %s. Received Back: %s",
                     request.getMethod(), request.getURI().toString(), ExceptionUtils.getStackTrace(e)));
+            throw new RuntimeException(e);
         } catch (IOException e) {
             log.warning(String.format("Problem processing request %s %s. Received Back: %s",
                     request.getMethod(), request.getURI().toString(), ExceptionUtils.getStackTrace(e)));
+            throw new RuntimeException(e);
         } finally {
             try {
                 client.close();

@@ -36,7 +36,7 @@ public class DesktopApp extends HttpServlet {
      * @throws ServletException
      * @throws IOException
      */
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         // Ensure the POST request has the required parameter
         if (!downloadURLIsPresent(request)) {
             // Every error branch returns right after writing its body, so the 204 at the end never

@@ -9,6 +9,7 @@ import com.syrotec.selenium.TestGrid;
 import com.syrotec.selenium.objects.StandaloneApp;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,11 +30,12 @@ public class CBGRemoteProxyTest {
     @Rule
     public final TestGrid grid = new TestGrid();
 
-    /** The proxy the hub makes when the node from config/node.json registers. */
-    private static CBGRemoteProxy proxy() {
+    /** The proxy the hub makes when the node from config/node.json, on the given port, registers. */
+    private static CBGRemoteProxy proxy(int port) {
         Hub hub = new Hub(GridHubConfiguration.loadFromJSON("config/hub.json"));
-        RegistrationRequest request = RegistrationRequest.build(GridNodeConfiguration.loadFromJSON("config/node.json"));
-        return BaseRemoteProxy.getNewInstance(request, DefaultGridRegistry.newInstance(hub));
+        GridNodeConfiguration node = GridNodeConfiguration.loadFromJSON("config/node.json");
+        node.port = port;
+        return BaseRemoteProxy.getNewInstance(RegistrationRequest.build(node), DefaultGridRegistry.newInstance(hub));
     }
 
     private static Map<String, Object> request(Map<String, Object> desktopApp) {
@@ -57,7 +59,7 @@ public class CBGRemoteProxyTest {
     public void sessionInstallsTheAppAndKillsItAfter() throws Exception {
         String url = TestGrid.serve("desktop-builds.example", "app-1.2.zip", TestGrid.zip("bin/TwitchUI.exe"));
         String folder = StandaloneApp.buildFullArtifactPath(url);
-        CBGRemoteProxy proxy = proxy();
+        CBGRemoteProxy proxy = proxy(5555);
 
         TestSession session = proxy.getNewSession(request(desktopApp(url)));
         Map<?, ?> chromeOptions = (Map<?, ?>) session.getRequestedCapabilities().get("chromeOptions");
@@ -73,13 +75,19 @@ public class CBGRemoteProxyTest {
     }
 
     @Test
-    public void mergeKeepsGivenBinaryAndSkipsNonDesktopRequests() throws Exception {
-        CBGRemoteProxy proxy = proxy();
-        Map<String, Object> given = request(desktopApp("http://desktop-builds.example/app-1.2.zip"));
+    public void mergeKeepsGivenOptionsAndSkipsNonDesktopRequests() throws Exception {
+        CBGRemoteProxy proxy = proxy(5555);
+        Map<String, Object> given = request(desktopApp("https://desktop-builds.example/app-1.2.zip"));
         LinkedHashMap<String, Object> chromeOptions = new LinkedHashMap<>();
         chromeOptions.put("binary", "/opt/app/TwitchUI.exe");
         given.put("chromeOptions", chromeOptions);
         assertEquals("/opt/app/TwitchUI.exe", ((Map<?, ?>) proxy.getNewSession(given).getRequestedCapabilities().get("chromeOptions")).get("binary"));
+
+        Map<String, Object> otherMap = request(desktopApp("https://desktop-builds.example/app-1.2.zip"));
+        otherMap.put("chromeOptions", new HashMap<>(Collections.singletonMap("args", "--headless")));
+        Map<?, ?> merged = (Map<?, ?>) proxy.getNewSession(otherMap).getRequestedCapabilities().get("chromeOptions");
+        assertEquals("--headless", merged.get("args"));
+        assertTrue(merged.containsKey("binary"));
 
         Map<String, Object> withoutCbg = request(null);
         withoutCbg.remove("cbg");
@@ -93,15 +101,20 @@ public class CBGRemoteProxyTest {
     }
 
     @Test
-    public void nodeRefusalFailsTheSession() throws Exception {
-        CBGRemoteProxy proxy = proxy();
+    public void nodeRefusalOrNoAnswerFailsTheSession() throws Exception {
         String offWhitelist = TestGrid.serve("127.0.0.1", "app-2.0.zip", TestGrid.zip("bin/TwitchUI.exe"));
-        TestSession session = proxy.getNewSession(request(desktopApp(offWhitelist)));
+        assertSessionFails(proxy(5555), offWhitelist, "Unexpected response code 422");
+        String url = TestGrid.serve("desktop-builds.example", "app-1.2.zip", TestGrid.zip("bin/TwitchUI.exe"));
+        assertSessionFails(proxy(1), url, "org.apache.http.conn.HttpHostConnectException");
+    }
+
+    private static void assertSessionFails(CBGRemoteProxy proxy, String artifactURL, String message) {
+        TestSession session = proxy.getNewSession(request(desktopApp(artifactURL)));
         try {
             proxy.beforeSession(session);
-            fail("a 422 from the node must fail the session");
+            fail("the session must fail when the node does not install the app");
         } catch (RuntimeException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Unexpected response code 422"));
+            assertTrue(e.getMessage(), e.getMessage().startsWith(message));
         }
     }
 }

@@ -57,7 +57,9 @@ public class DesktopAppTest {
         assertError(DesktopApp.Error.MissingArtifactURL, TestGrid.call("POST", "", "artifactURL="));
         assertError(DesktopApp.Error.MalformedURL, TestGrid.call("POST", "", "artifactURL=not-a-url"));
         assertError(DesktopApp.Error.UnauthorizedURL, TestGrid.call("POST", "", "artifactURL=" + TestGrid.serve("127.0.0.1", "app-2.0.zip", TestGrid.zip("a"))));
-        assertError(DesktopApp.Error.IOException, TestGrid.call("POST", "", "artifactURL=http://" + host + ":1/missing.zip"));
+        String plainHttp = TestGrid.serve(host, "app-2.1.zip", TestGrid.zip("a")).replace("https:", "http:");
+        assertError(DesktopApp.Error.UnauthorizedURL, TestGrid.call("POST", "", "artifactURL=" + plainHttp));
+        assertError(DesktopApp.Error.IOException, TestGrid.call("POST", "", "artifactURL=https://" + host + ":1/missing.zip"));
         String notAZip = TestGrid.serve(host, "text.zip", "plain text".getBytes(StandardCharsets.UTF_8));
         assertError(DesktopApp.Error.ZipException, TestGrid.call("POST", "", "artifactURL=" + notAZip));
     }
