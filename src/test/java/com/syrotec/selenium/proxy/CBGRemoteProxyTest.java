@@ -104,8 +104,7 @@ public class CBGRemoteProxyTest {
     public void nodeRefusalOrNoAnswerFailsTheSession() throws Exception {
         String offWhitelist = TestGrid.serve("127.0.0.1", "app-2.0.zip", TestGrid.zip("bin/TwitchUI.exe"));
         assertSessionFails(proxy(5555), offWhitelist, "Unexpected response code 422");
-        String url = TestGrid.serve("desktop-builds.example", "app-1.2.zip", TestGrid.zip("bin/TwitchUI.exe"));
-        assertSessionFails(proxy(1), url, "org.apache.http.conn.HttpHostConnectException");
+        assertSessionFails(proxy(1), "https://desktop-builds.example/app-1.2.zip", "org.apache.http.conn.HttpHostConnectException");
     }
 
     private static void assertSessionFails(CBGRemoteProxy proxy, String artifactURL, String message) {
