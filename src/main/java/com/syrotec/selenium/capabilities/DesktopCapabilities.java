@@ -15,21 +15,21 @@ public class DesktopCapabilities {
      * Only the nested "desktopApp" map is read. If it is absent or not a map, both fields stay
      * null and empty() reports true.
      */
-    public DesktopCapabilities(Map<String, Object> cbgCapabilites) {
-        if (!cbgCapabilites.containsKey(capabilityIdentifier)){
+    public DesktopCapabilities(Map<String, Object> cbgCapabilities) {
+        if (!cbgCapabilities.containsKey(capabilityIdentifier)){
             log.fine("Not creating DesktopCapabilities object as the capability identifier " + capabilityIdentifier + " was not provided.");
             return;
-        } else if (!(cbgCapabilites.get(capabilityIdentifier) instanceof Map)){
+        } else if (!(cbgCapabilities.get(capabilityIdentifier) instanceof Map)){
             log.warning("Not creating DesktopCapabilities object as the capabilities were not an instance of a map");
             return;
         }
         // A non-String value under either key throws ClassCastException here.
-        desktopCapabilities = (Map<String, Object>) cbgCapabilites.get(capabilityIdentifier);
+        desktopCapabilities = (Map<String, Object>) cbgCapabilities.get(capabilityIdentifier);
         artifactURL          = (String) desktopCapabilities.get("artifactURL");
         binaryRelativePath = (String) desktopCapabilities.get("binaryRelativePath");
     }
 
-    public String getartifactURL() { return artifactURL; }
+    public String getArtifactURL() { return artifactURL; }
     public String getBinaryRelativePath() { return binaryRelativePath; }
     /**
      * True when neither key was given, including when the constructor returned early.

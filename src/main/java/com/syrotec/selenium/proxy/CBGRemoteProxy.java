@@ -98,7 +98,7 @@ public class CBGRemoteProxy extends DefaultRemoteProxy {
         if (requestIsADesktopAppTest(cbgCaps)) {
             // Not null here: requestIsADesktopAppTest already proved the desktop capabilities and
             // a non-empty URL.
-            requestApplicationInstallation(cbgCaps.getDesktopCapabilities().getartifactURL());
+            requestApplicationInstallation(cbgCaps.getDesktopCapabilities().getArtifactURL());
         }
 
     }
@@ -214,7 +214,7 @@ public class CBGRemoteProxy extends DefaultRemoteProxy {
         ChromeOptCapabilities cOpts = new ChromeOptCapabilities(requestedCaps);
         // The binary's folder comes from the same path logic the node uses, so both sides agree on
         // where the app lives.
-        ChromeOptUtils.mergeDesktopBinaryFromCapabilities(cbgCaps, cOpts, StandaloneApp.buildFullArtifactPath(cbgCaps.getDesktopCapabilities().getartifactURL()));
+        ChromeOptUtils.mergeDesktopBinaryFromCapabilities(cbgCaps, cOpts, StandaloneApp.buildFullArtifactPath(cbgCaps.getDesktopCapabilities().getArtifactURL()));
         log.info(String.format("Merged Desktop Capabilities into Chrome Options. New Chrome Options: %s", cOpts.getChromeOptions()));
         return cOpts.getFullCapabilities(requestedCaps);
     }
@@ -232,8 +232,8 @@ public class CBGRemoteProxy extends DefaultRemoteProxy {
     public static boolean requestIsADesktopAppTest(CBGCapabilities cbgCaps) {
 
         try {
-            return !cbgCaps.getDesktopCapabilities().empty() && cbgCaps.getDesktopCapabilities().getartifactURL() != null
-                    && !cbgCaps.getDesktopCapabilities().getartifactURL().isEmpty();
+            return !cbgCaps.getDesktopCapabilities().empty() && cbgCaps.getDesktopCapabilities().getArtifactURL() != null
+                    && !cbgCaps.getDesktopCapabilities().getArtifactURL().isEmpty();
         } catch(NullPointerException e) {
             return false;
         }
