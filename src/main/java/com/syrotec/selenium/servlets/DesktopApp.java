@@ -107,7 +107,7 @@ public class DesktopApp extends HttpServlet {
 
         log.info("Finished preparing the application. Returning.");
         // The 204 status means the success response has no body.
-        response.setStatus(204);
+        response.setStatus(HttpServletResponse.SC_NO_CONTENT);
     }
 
     /**
@@ -172,7 +172,7 @@ public class DesktopApp extends HttpServlet {
             }
         }
 
-        response.setStatus(204);
+        response.setStatus(HttpServletResponse.SC_NO_CONTENT);
     }
 
 
