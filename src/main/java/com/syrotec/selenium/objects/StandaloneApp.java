@@ -25,10 +25,6 @@ public class StandaloneApp {
     // Class vars & methods    
 
     private static String rootFolder               = "C:\\Program Files\\Twitch";
-    /**
-     * All three URL forms feed the same folder name: a path ending "app-1.2.zip" gives root +
-     * File.separator + "app-1.2".
-     */
     private static final Logger log                = Logger.getLogger(StandaloneApp.class.getName());
     private static final String statsdPrefix       = "node.desktopApp";
     private String[] whitelistedDownloadHosts = {"desktop-builds.example"};
@@ -61,6 +57,9 @@ public class StandaloneApp {
         return folder;
     }
 
+    /**
+     * A URL path ending "app-1.2.zip" gives root + File.separator + "app-1.2".
+     */
     public static String buildFullArtifactPath(String downloadURL) {
         String extractFolder = getArtifactExtractionFolder(downloadURL);
         if (getRootFolder() == null || getRootFolder().isEmpty() || extractFolder == null || extractFolder.isEmpty()){
